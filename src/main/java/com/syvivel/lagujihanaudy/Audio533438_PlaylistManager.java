@@ -1,0 +1,378 @@
+package com.syvivel.lagujihanaudy;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread. CANCEL is handled on
+ * the main thread in onStartCommand. Status is saved to shared preferences so any component can
+ * read it through getStatus. Results go out as local broadcasts.
+ */
+public class Audio533438_PlaylistManager extends IntentService {
+    /**
+     * Static, so it is shared with callers in the same process. It is replaced only after a
+     * successful load or expand.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because it is written on the main thread (onStartCommand) and read on the worker
+     * thread. Once set, it stays set for this service instance.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Volatile for the same reason. The main thread reads these fields to cancel work in progress.
+     */
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio533438_PlaylistManager() {
+        super("Audio533438_PlaylistManager");
+    }
+
+    /**
+     * Max age 0 turns off the staleness check in loadPlaylist. The one-day default in
+     * onHandleIntent applies only when this extra is missing.
+     */
+    static Intent createLoadIntent(Context paramContext, String paramString) {
+        Intent mIntent = new Intent("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD", null, paramContext, Audio533438_PlaylistManager.class);
+        mIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", paramString);
+        mIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return mIntent;
+    }
+
+    /**
+     * Returns null on cancellation, a FAILED load, staleness, a missing file or a read error. The
+     * first two leave the status as the caller set it.
+     */
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
+            try {
+                final long startTime = System.currentTimeMillis();
+                loader.load(Audio533438_PlaylistManager.this, filename);
+                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                    return null;
+                }
+                // A negative age means the file is stamped later than startTime, and it is treated
+                // as stale too. Example: with maxAge 86400000, a file written 90000000 ms earlier
+                // is stale.
+                final long fileAge = startTime - loader.fileTimestamp;
+                if (maxAge > 0L) {
+                    if ((fileAge < 0L) || (fileAge > maxAge)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                }
+                Playlist playlist = new Playlist(loader, Audio533438_PlaylistManager.this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException for a stored name with no matching constant.
+     * Renaming a PlaylistStatus constant breaks values already saved.
+     */
+    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+        PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences mPrefs = paramContextWrapper.getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", 0);
+        if ((mPrefs != null) && (mPrefs.contains("STATUS"))) {
+            mStatus = PlaylistStatus.valueOf(mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return mStatus;
+    }
+
+    public static String getActionPrefix() {
+        return "com.example.lagujihanaudy.Audio533438.PlaylistManager.";
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist paramPlaylist) {
+        currentPlaylist = paramPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper paramContextWrapper) {
+        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
+        final PlaylistStatus status = getStatus(paramContextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
+        final PlaylistStatus status = getStatus(paramContextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Null or empty input is rejected before any file is opened. Success ends in SAVED plus
+     * PLAYLIST_SAVED. Any failure ends in ERROR_SAVING plus an ERROR broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, (String) null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) {
+            return;
+        }
+        try {
+            loader.state = Playlist.PlaylistLoader.State.RUNNING;
+            DataOutputStream mOut = null;
+            try {
+                // MODE_PRIVATE replaces any existing file with this name.
+                mOut = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                loader.write(mOut);
+                loader.state = Playlist.PlaylistLoader.State.FINISHED;
+            } catch (IOException e) {
+                loader.state = Playlist.PlaylistLoader.State.FAILED;
+                throw e;
+            } finally {
+                // An IOException from flush or close replaces any earlier one and ends in the
+                // outer catch.
+                if (mOut != null) {
+                    try {
+                        mOut.flush();
+                        mOut.close();
+                    } catch (IOException e) {
+                        throw e;
+                    }
+                }
+            }
+            setStatus(PlaylistStatus.SAVED);
+            final Intent mBroadcastIntent = new Intent();
+            mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(mBroadcastIntent);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, (String) null);
+    }
+
+    /**
+     * commit() writes synchronously, so the new value is stored by the time this returns.
+     */
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences mPrefs = getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", 0);
+        if (mPrefs != null) {
+            SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
+            if (mPrefsEditor != null) {
+                mPrefsEditor.putString("STATUS", newStatus.name());
+                mPrefsEditor.commit();
+            }
+        }
+    }
+
+    /**
+     * The broadcast carries the current status, so setStatus must come before this call.
+     */
+    private void broadcastError(String filename, String playlistId) {
+        Intent mBroadcastIntent = new Intent();
+        mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.ERROR");
+        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        broadcastManager.sendBroadcast(mBroadcastIntent);
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    public void onDestroy() {
+        // The loader is not marked cancelled while saving, so a write in progress keeps its own
+        // state.
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.state == Playlist.PlaylistLoader.State.PENDING) || (loader.state == Playlist.PlaylistLoader.State.RUNNING))) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.State.PENDING) || (expander.state == Playlist.PlaylistExpander.State.RUNNING))) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    protected void onHandleIntent(Intent mIntent) {
+        String mAction;
+        if (mIntent != null) {
+            mAction = mIntent.getAction();
+            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD".equals(mAction)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String mFilename = mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
+                // The default is 86400000 ms (one day), used only when the extra is missing.
+                final long mMaxAge = mIntent.getLongExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                Playlist mPlaylist = null;
+                if ((mFilename != null) && (!"".equals(mFilename))) {
+                    mPlaylist = loadPlaylist(mFilename, mMaxAge);
+                    // Cancellation is checked after loading. A cancel that arrives during the load
+                    // gives CANCELLED_LOADING even if the file was read.
+                    if ((!cancelled) && ((loader == null) || (!loader.isCancelled()))
+                            && ((this.expander == null) || (!this.expander.isCancelled()))) {
+                        if (mPlaylist != null) {
+                            if (mPlaylist != null) {
+                                final Intent mBroadcastIntent = new Intent();
+                                mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Set before the broadcast so receivers calling getCurrentPlaylist
+                                // see the new playlist.
+                                currentPlaylist = mPlaylist;
+                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", mFilename);
+                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.id);
+                                broadcastManager.sendBroadcast(mBroadcastIntent);
+                            }
+                            return;
+                        }
+                        final Intent mBroadcastIntent = new Intent();
+                        mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
+                        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", mFilename);
+                        broadcastManager.sendBroadcast(mBroadcastIntent);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(mFilename, (String) null);
+                } else {
+                    // A missing or empty filename fails at once, without touching the loader.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(mFilename, (String) null);
+                }
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.EXPAND".equals(mAction)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // This local shadows the static field of the same name.
+                final Playlist currentPlaylist = getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    final String currentPlaylistId = currentPlaylist.id;
+                    // Resource ids default to 0. getStringArray throws Resources.NotFoundException
+                    // for an id that does not exist, so callers must supply all four ids.
+                    final int mFilesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int mTitlesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int mDescriptionsResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int mTrackTypesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String mFileName = mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this check, and savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    final boolean mSaveAfterExpanding = (!"".equals(mFileName)) && (mIntent.getBooleanExtra("com.example.lagujihanaudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+
+                    Playlist expandedPlaylist = null;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String) null, currentPlaylist.id);
+                        expandedPlaylist = null;
+                    } else if (currentPlaylist != null) {
+                        final Resources mResources = getResources();
+                        if (mResources != null) {
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            if (expander != null) {
+                                final String[] mFiles = mResources.getStringArray(mFilesResId);
+                                final String[] mTitles = mResources.getStringArray(mTitlesResId);
+                                final String[] mDescriptions = mResources.getStringArray(mDescriptionsResId);
+                                final String[] mTrackTypes = mResources.getStringArray(mTrackTypesResId);
+                                expander.kind = currentPlaylist.kind;
+                                expander.baseDir = currentPlaylist.baseDir;
+                                expander.folder = currentPlaylist.folder;
+                                expander.suffix = currentPlaylist.suffix;
+
+                                expandedPlaylist = expander.populate(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+
+                            }
+                        }
+                    }
+                    // Checked after the build, so a cancel during populate throws away the result.
+                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String) null, currentPlaylistId);
+                        return;
+                    }
+                    if (expandedPlaylist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent mBroadcastIntent = new Intent();
+                            mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast for the same reason as after a load.
+                            Audio533438_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(mBroadcastIntent);
+                        }
+                        // Saving runs after the EXPANDED broadcast, so the status goes on from
+                        // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+                        if (mSaveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, mFileName);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError((String) null, currentPlaylistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError((String) null, (String) null);
+                }
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.SAVE".equals(mAction)) {
+                // savePlaylist may replace this status with ERROR_SAVING right away.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(getCurrentPlaylist(), mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME"));
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(mAction)) ;
+        }
+    }
+
+    /**
+     * CANCEL is handled here because onHandleIntent would see it only after the running job ends.
+     * stopSelf() stops the service whatever is still queued, which leads to onDestroy. The queued
+     * CANCEL intent does nothing in onHandleIntent.
+     */
+    public int onStartCommand(Intent mIntent, int flags, int startId) {
+        if (mIntent != null) {
+            final String mAction = mIntent.getAction();
+            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(mAction)) {
+                cancelled = true;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                }
+                if (expander != null) {
+                    expander.cancel();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(mIntent, flags, startId);
+    }
+}
