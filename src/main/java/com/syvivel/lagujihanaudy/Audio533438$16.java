@@ -13,14 +13,14 @@ final class Audio533438$16 implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackLookupResult paramResponse) {
+    public final void onResult(ShoutcastInfo paramResponse) {
         this.activity.showTrackInfo(this.item, paramResponse);
     }
 
     @Override
     public final void onBadResponse(String paramString, int paramInt) {
-        // Only codes -1 and -3 reach the assignment that keeps the response text. Every other code
-        // returns without storing it.
+        // Only codes -1 and -3 (a status page that will stay bad) reach the assignment that keeps
+        // the stream URL. Every other code returns without storing it.
         switch (paramInt) {
             default:
                 return;

@@ -280,10 +280,16 @@ public class Audio533438 extends AndromoActivity
             if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(service, oldCacheFilename)
                     && !oldCacheFilename.equals(service.currentFilename)) {
                 Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.example.lagujihanaudy.extra.FILENAME", oldCacheFilename);
-                loaderIntent.putExtra("com.example.lagujihanaudy.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.exampledev.lagujihanaudy.extra.FILENAME", oldCacheFilename);
+                loaderIntent.putExtra("com.exampledev.lagujihanaudy.extra.MERGE_AND_DELETE", true);
                 service.startService(loaderIntent);
             }
+
+            // Redraw the list on every cache status change
+            cacheWatcher = new CacheWatcher();
+            service.listener = cacheWatcher;
+
+            startCacheSync();
         }
 
         @Override
@@ -348,6 +354,16 @@ public class Audio533438 extends AndromoActivity
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_stop_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -660,11 +676,11 @@ public class Audio533438 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.download(audioItem.url, false, true, playIntent);
                     } else {
-                        Intent cacheIntent = new Intent("com.example.lagujihanaudy.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.exampledev.lagujihanaudy.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.FROM_URI", audioItem.url);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.AUTOPLAY_INTENT", playIntent);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
                     }
 
@@ -680,10 +696,10 @@ public class Audio533438 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.queueDownload(audioItem.url);
                     } else {
-                        Intent cacheIntent = new Intent("com.example.lagujihanaudy.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.exampledev.lagujihanaudy.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.FROM_URI", audioItem.url);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                 }
@@ -700,13 +716,13 @@ public class Audio533438 extends AndromoActivity
                         // Only queued or running downloads can be cancelled; other statuses fall
                         // through to return true with no effect.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                            Intent intent = new Intent("com.example.lagujihanaudy.FileDownloader.action.CANCEL", null,
+                            Intent intent = new Intent("com.exampledev.lagujihanaudy.FileDownloader.action.CANCEL", null,
                                     service.getApplicationContext(), FileDownloader.class);
-                            intent.putExtra("com.example.lagujihanaudy.extra.FROM_URI", url);
+                            intent.putExtra("com.exampledev.lagujihanaudy.extra.FROM_URI", url);
                             // A timestamp and the current cache file name go with the cancel
                             // request.
-                            intent.putExtra("com.example.lagujihanaudy.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent.putExtra("com.example.lagujihanaudy.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                            intent.putExtra("com.exampledev.lagujihanaudy.extra.TIMESTAMP", System.currentTimeMillis());
+                            intent.putExtra("com.exampledev.lagujihanaudy.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 
                             service.startService(intent);
                             return true;
@@ -722,9 +738,9 @@ public class Audio533438 extends AndromoActivity
                     if (cacheService != null) {
                         cacheService.deleteCache(audioItem.url);
                     } else {
-                        Intent cacheIntent = new Intent("com.example.lagujihanaudy.AudioCache.action.DELETE", null,
+                        Intent cacheIntent = new Intent("com.exampledev.lagujihanaudy.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.lagujihanaudy.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.exampledev.lagujihanaudy.extra.FROM_URI", audioItem.url);
                         startService(cacheIntent);
                     }
                 }
@@ -936,7 +952,7 @@ public class Audio533438 extends AndromoActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             return builder.setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so the dialog is
@@ -1158,171 +1174,9 @@ public class Audio533438 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == TrackInfoDialogId) {
-            // This runs on every showDialog, so all fields are applied again. Empty sections are
-            // hidden together with their heading and rule.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = trackInfoTitle;
-                    if (title == null || title.length() <= 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(title);
-                }
-
-                View heading, line;
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the dialog has laid out its text.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+            // This runs on every showDialog, so all fields are applied again.
+            if (showingTrackInfo) {
+                refreshTrackInfoText();
             }
         } else if (id == RetrieveTrackInfoDialogId) {
             final AudioItem audioItem = pendingInfoItem;
@@ -1333,12 +1187,7 @@ public class Audio533438 extends AndromoActivity
                     if (isNewBadHtml(audioItem.url)) {
                         // Set so onSaveInstanceState can keep the lookup alive across a restart.
                         pendingInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio533438$16(this, audioItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -1349,26 +1198,7 @@ public class Audio533438 extends AndromoActivity
                 }
 
                 pendingInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String album, String artist, String year) {
-                        // Cleared before the info dialog opens, so saved state no longer asks for
-                        // a lookup.
-                        infoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(RetrieveTrackInfoDialogId);
-
-                        trackInfoTitle = audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TrackInfoDialogId);
-                    }
-                };
+                TrackInfoListener listener = new Audio533438$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1390,13 +1220,7 @@ public class Audio533438 extends AndromoActivity
                         // Posted through the handler so the progress dialog is removed after
                         // onPrepareDialog returns.
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(RetrieveTrackInfoDialogId);
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio533438$18(this, audioItem));
                         }
                         return;
                     }
@@ -1418,6 +1242,198 @@ public class Audio533438 extends AndromoActivity
                         removeDialog(RetrieveTrackInfoDialogId);
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Brings the track info fields into the info dialog's view when that view exists. Empty
+     * sections are hidden together with their heading and rule.
+     */
+    void refreshTrackInfoText() {
+        if (trackInfoView != null) {
+            TextView textView;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = trackInfoTitle;
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+
+            View heading, line;
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the dialog has laid out its text.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished lookup, so saved state no longer asks for one.
+     */
+    void clearTrackInfoProgress() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Resets the info dialog's scroll position for a new item.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
             }
         }
     }
@@ -1587,6 +1603,12 @@ public class Audio533438 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service; bound counts from the request so onStop unbinds a pending one.
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.exampledev.lagujihanaudy.AudioCache.action.START", null, Audio533438.this, AudioCacheService.class);
+            cacheServiceBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register custom intent receivers here
         if (audioServiceReceiver == null) {
             // Receivers are registered once here and unregistered in onStop, so a stopped activity
@@ -1651,6 +1673,16 @@ public class Audio533438 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind the cache service, dropping the watcher with the connection
+        if (cacheServiceBound) {
+            if (cacheService != null && cacheService.listener == cacheWatcher) {
+                cacheService.listener = null;
+            }
+            cacheWatcher = null;
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receivers here
@@ -1808,7 +1840,7 @@ public class Audio533438 extends AndromoActivity
         );
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once so saved state stops asking for a lookup even before the posted work
         // runs.
         infoTask = null;
@@ -2050,7 +2082,7 @@ public class Audio533438 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         // The negative button shares clickListener, so listeners must branch on which.
         builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener).create().show();
@@ -2117,6 +2149,18 @@ public class Audio533438 extends AndromoActivity
         // reports.
         return cacheService != null && filename != null && filename.length() > 0
             && new File(cacheService.getPath(filename)).exists();
+    }
+
+    // Starts the cache synchronization once both the cache service and the playlist are there; a
+    // pass still running for an earlier playlist is cancelled.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask(this);
+            cacheSyncTask.execute();
+        }
     }
 
     private boolean isServicePlayingPlaylist() {
@@ -2584,6 +2628,9 @@ public class Audio533438 extends AndromoActivity
             }
         }
 
+        // A new playlist is synchronized with the cache when the cache service is there
+        startCacheSync();
+
         // Scroll to the last displayed position in the playlist
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2638,8 +2685,6 @@ public class Audio533438 extends AndromoActivity
             // With no service playlist, the new one is installed directly and no current index is
             // carried over.
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
-
                 Playlist current = this.playlist;
                 // "same" means the activity still holds the service's playlist, either the same
                 // object or one with equal fields. In that case the new playlist's own current
@@ -2987,6 +3032,27 @@ public class Audio533438 extends AndromoActivity
                     setTrackTitleText(errorMessage);
                 }
             }
+        }
+    }
+
+    /**
+     * Set as the cache service's listener while connected. Status changes also come from worker
+     * threads, so the list is redrawn on the main thread.
+     */
+    final class CacheWatcher implements StatusListener {
+        @Override
+        public void onStatusChanged(String key, CacheItem.Status status) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (playlistView != null) {
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            });
         }
     }
 

@@ -254,7 +254,7 @@ public class Audio533438_PlaylistManager extends IntentService {
                                 // see the new playlist.
                                 currentPlaylist = mPlaylist;
                                 mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", mFilename);
-                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.id);
+                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.playlistId);
                                 broadcastManager.sendBroadcast(mBroadcastIntent);
                             }
                             return;
@@ -279,7 +279,7 @@ public class Audio533438_PlaylistManager extends IntentService {
                 // This local shadows the static field of the same name.
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String currentPlaylistId = currentPlaylist.id;
+                    final String currentPlaylistId = currentPlaylist.playlistId;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
                     final int mFilesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -294,12 +294,13 @@ public class Audio533438_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError((String) null, currentPlaylist.playlistId);
                         expandedPlaylist = null;
                     } else if (currentPlaylist != null) {
                         final Resources mResources = getResources();
                         if (mResources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            expander.context = this;
                             if (expander != null) {
                                 final String[] mFiles = mResources.getStringArray(mFilesResId);
                                 final String[] mTitles = mResources.getStringArray(mTitlesResId);
@@ -323,14 +324,14 @@ public class Audio533438_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent mBroadcastIntent = new Intent();
                             mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast for the same reason as after a load.
                             Audio533438_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(mBroadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status goes on from

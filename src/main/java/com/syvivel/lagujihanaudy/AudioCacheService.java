@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     String currentFilename = "";
     private String queuedFilename = "";
-    private StatusListener listener;
+    StatusListener listener;
 
     /**
      * Registry of maps keyed by cache filename, shared across instances and created on first
@@ -690,6 +690,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1186,6 +1187,16 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void setStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
+        }
+    }
+
+    /**
+     * A changed position counts as unsaved activity, like a status change.
+     */
+    public final void setSavedPosition(String url, int position) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(url, position);
+            lastActivityTime = System.currentTimeMillis();
         }
     }
 

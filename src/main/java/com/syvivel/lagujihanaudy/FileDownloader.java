@@ -21,44 +21,44 @@ public class FileDownloader extends IntentService {
     /**
      * An intent to cancel a specific download
      */
-    public static final String ACTION_CANCEL = "com.example.lagujihanaudy.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.exampledev.lagujihanaudy.FileDownloader.action.CANCEL";
 
     /**
      * A broadcast indicating that the state of download has changed
      */
-    public static final String BROADCAST_DOWNLOADING = "com.example.lagujihanaudy.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADING = "com.exampledev.lagujihanaudy.FileDownloader.broadcast.DOWNLOADING";
 
     /**
      * A broadcast indicating that a file has been downloaded
      */
-    public static final String BROADCAST_DOWNLOADED = "com.example.lagujihanaudy.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_DOWNLOADED = "com.exampledev.lagujihanaudy.FileDownloader.broadcast.DOWNLOADED";
 
     /**
      * A broadcast indicating that the download has been cancelled
      */
-    public static final String BROADCAST_CANCELLED = "com.example.lagujihanaudy.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_CANCELLED = "com.exampledev.lagujihanaudy.FileDownloader.broadcast.CANCELLED";
 
     /**
      * A broadcast indicating that an error has occurred
      */
-    public static final String BROADCAST_ERROR = "com.example.lagujihanaudy.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.exampledev.lagujihanaudy.FileDownloader.broadcast.ERROR";
 
     /**
      * A broadcast indicating the current download progress
      */
-    public static final String BROADCAST_PROGRESS = "com.example.lagujihanaudy.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_PROGRESS = "com.exampledev.lagujihanaudy.FileDownloader.broadcast.PROGRESS";
 
-    public static final String EXTRA_FROM_URI = "com.example.lagujihanaudy.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.lagujihanaudy.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.lagujihanaudy.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.lagujihanaudy.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.lagujihanaudy.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.lagujihanaudy.extra.TOTAL_BYTES";
+    public static final String EXTRA_FROM_URI = "com.exampledev.lagujihanaudy.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.exampledev.lagujihanaudy.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.exampledev.lagujihanaudy.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.exampledev.lagujihanaudy.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.exampledev.lagujihanaudy.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.exampledev.lagujihanaudy.extra.TOTAL_BYTES";
 
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.lagujihanaudy.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.exampledev.lagujihanaudy.extra.ERROR_MESSAGE";
 
-    public static final String EXTRA_TIMESTAMP = "com.example.lagujihanaudy.extra.TIMESTAMP";
-    public static final String EXTRA_OVERWRITE = "com.example.lagujihanaudy.extra.OVERWRITE";
+    public static final String EXTRA_TIMESTAMP = "com.exampledev.lagujihanaudy.extra.TIMESTAMP";
+    public static final String EXTRA_OVERWRITE = "com.exampledev.lagujihanaudy.extra.OVERWRITE";
 
     public FileDownloader() {
         super("FileDownloader");
@@ -239,6 +239,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Recorded before validation so cancel requests can match against the current download.
         sourceUri = fromUri;

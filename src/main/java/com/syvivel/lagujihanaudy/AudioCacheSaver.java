@@ -1,0 +1,131 @@
+package com.syvivel.lagujihanaudy;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map registered under the FILENAME extra to the private file of that name, then
+ * broadcasts SAVED, CANCELLED (no map is registered any more, or the service was stopped first)
+ * or ERROR. It is started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    private static final int NOTIFICATION_ID = 0x0ac5a7e1;
+
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start through startForegroundService needs its startForeground call.
+        startForeground(NOTIFICATION_ID, makeNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        String filename = intent.getStringExtra("com.exampledev.lagujihanaudy.extra.FILENAME");
+        if (filename == null || filename.length() == 0) {
+            broadcast("com.exampledev.lagujihanaudy.AudioCacheSaver.broadcast.ERROR", filename);
+            return;
+        }
+
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        if (map == null || cancelled) {
+            broadcast("com.exampledev.lagujihanaudy.AudioCacheSaver.broadcast.CANCELLED", filename);
+            return;
+        }
+
+        try {
+            writeMap(this, filename, map);
+            broadcast("com.exampledev.lagujihanaudy.AudioCacheSaver.broadcast.SAVED", filename);
+        } catch (IOException | IllegalArgumentException ex) {
+            ex.printStackTrace();
+            broadcast("com.exampledev.lagujihanaudy.AudioCacheSaver.broadcast.ERROR", filename);
+        }
+    }
+
+    private void broadcast(String action, String filename) {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.exampledev.lagujihanaudy.extra.FILENAME", filename);
+
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * Writes map to the private file filename through a temporary file, so a failed write leaves
+     * the saved copy as it was.
+     */
+    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
+        File file = context.getFileStreamPath(filename);
+        File temp = new File(file.getPath() + ".tmp");
+
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        try {
+            map.write(out);
+        } catch (IOException ex) {
+            out.close();
+            temp.delete();
+            throw ex;
+        }
+        out.close();
+
+        if (!temp.renameTo(file)) {
+            temp.delete();
+            throw new IOException("Unable to write " + file.getPath());
+        }
+    }
+
+    /**
+     * The notification of the foreground cache services, on the download channel.
+     */
+    static Notification makeNotification(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                channel.setShowBadge(false);
+                channel.enableLights(false);
+                channel.enableVibration(false);
+                manager.createNotificationChannel(channel);
+            }
+        }
+
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+    }
+}

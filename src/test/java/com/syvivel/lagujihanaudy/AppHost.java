@@ -1,0 +1,207 @@
+package com.syvivel.lagujihanaudy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays Android's part for the app under Robolectric. Robolectric binds the app's own services for real
+ * (robolectric.bindRealServices, set in the build) but only records started ones: this host hands each
+ * started intent to the running instance of its service, or creates one, calls onStartCommand, and
+ * destroys a service that stopped itself for its last start. It also runs every looper and AsyncTask
+ * until nothing is left to do, and moves the clock on.
+ */
+final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<ComponentName, Service> started = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
+    private int startId;
+    /**
+     * Whether settle() waits for loopers of background threads (an IntentService's) to run dry; off, it
+     * lets them work on, as a test of a cancel needs.
+     */
+    boolean waitForBackground = true;
+
+    AppHost() {
+        // A device with its storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            taskThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Runs all that is due now: loopers, AsyncTasks and started services, until none has work left.
+     */
+    void settle() {
+        for (int round = 0; round < 10000; round++) {
+            boolean worked = idleLoopers();
+            long deadline = System.currentTimeMillis() + 20000;
+            while (runningTasks.get() > 0 && System.currentTimeMillis() < deadline) {
+                sleep();
+                worked = true;
+            }
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                deliver(intent);
+                worked = true;
+            }
+            worked |= stopServicesThatStoppedThemselves();
+            if (!worked) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app never settled");
+    }
+
+    /**
+     * Moves the clock on by millis in small steps, settling after each.
+     */
+    void advance(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            settle();
+        }
+    }
+
+    /**
+     * Settles until the condition holds, giving threads that work outside the loopers (such as an
+     * HTTP server's) up to ten seconds.
+     */
+    void settleUntil(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            sleep();
+            settle();
+        }
+    }
+
+    /**
+     * The running instance of a service, bound or started, or null.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) running(new ComponentName(app, serviceClass));
+    }
+
+    private boolean idleLoopers() {
+        boolean worked = false;
+        for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+            org.robolectric.shadows.ShadowPausedLooper shadow = Shadow.extract(looper);
+            if (looper != Looper.getMainLooper() && (!waitForBackground || !looper.getThread().isAlive())) {
+                continue;
+            }
+            try {
+                if (!shadow.isIdle()) {
+                    worked = true;
+                }
+                shadow.idle();
+            } catch (IllegalStateException e) {
+                // A looper that quit meanwhile has nothing left to run.
+            }
+        }
+        return worked;
+    }
+
+    private void deliver(Intent intent) {
+        ComponentName component = intent.getComponent();
+        Service service = running(component);
+        if (service == null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> serviceClass =
+                        (Class<? extends Service>) Class.forName(component.getClassName());
+                service = Robolectric.buildService(serviceClass, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            started.put(component, service);
+        }
+        lastStartIds.put(service, ++startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /**
+     * A started service that called stopSelf(), or stopSelf(id) with the id of its last start, is
+     * destroyed as Android would. Bound services live as long as their bindings.
+     */
+    private boolean stopServicesThatStoppedThemselves() {
+        boolean stopped = false;
+        for (Map.Entry<ComponentName, Service> entry : new ArrayList<>(started.entrySet())) {
+            Service service = entry.getValue();
+            ShadowService shadow = shadowOf(service);
+            if (!shadow.isStoppedBySelf()) {
+                continue;
+            }
+            int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+            if (id == 0 || id >= lastStartIds.get(service)) {
+                started.remove(entry.getKey());
+                lastStartIds.remove(service);
+                service.onDestroy();
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
+    private Service running(ComponentName component) {
+        Service service = started.get(component);
+        if (service != null) {
+            return service;
+        }
+        // The services Robolectric bound for real
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Object bound = ReflectionHelpers.getField(instrumentation, "realBoundServices");
+        Map<ComponentName, Object> records = ReflectionHelpers.getField(bound, "records");
+        synchronized (bound) {
+            Object record = records.get(component);
+            return record != null ? (Service) ReflectionHelpers.getField(record, "service") : null;
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
