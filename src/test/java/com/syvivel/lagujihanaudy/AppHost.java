@@ -8,11 +8,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,6 +122,43 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
         return (T) running(new ComponentName(app, serviceClass));
+    }
+
+    /**
+     * Long-presses a row of the screen's playlist and chooses the context menu item with that title,
+     * as a user would.
+     */
+    void chooseFromContextMenu(Audio533438 activity, int row, int titleRes) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        settle();
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        settle();
+        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                shadowOf(menu).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     private boolean idleLoopers() {
