@@ -802,6 +802,11 @@ public class Audio533438 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1205,7 +1210,9 @@ public class Audio533438 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String file = audioItem.url;
-                        String folder = playlist.folder;
+                        // Restored before the playlist has loaded again, the folder is the one the
+                        // activity's playlists are built with.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         // A non-empty folder is prefixed: folder "music" and file "a.mp3" open the
                         // asset "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1540,6 +1547,14 @@ public class Audio533438 extends AndromoActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        // Reopens the info dialog and a pending lookup where the platform has not restored its
+        // managed dialogs itself (a restored progress dialog has started its lookup already).
+        if (showingTrackInfo) {
+            showDialog(TrackInfoDialogId);
+        }
+        if (pendingInfoItem != null && infoTask == null) {
+            showDialog(RetrieveTrackInfoDialogId);
+        }
     }
 
     @Override
@@ -1886,6 +1901,8 @@ public class Audio533438 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    // Applied here too, as a dialog shown again is not always prepared again.
+                    refreshTrackInfoText();
                     showDialog(TrackInfoDialogId);
 
                     isNewBadHtml(item.url);
