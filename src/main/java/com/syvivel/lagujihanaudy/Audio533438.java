@@ -1547,8 +1547,8 @@ public class Audio533438 extends AndromoActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Reopens the info dialog and a pending lookup where the platform has not restored its
-        // managed dialogs itself (a restored progress dialog has started its lookup already).
+        // Managed dialogs come back without being prepared: showing them again fills the info
+        // dialog and starts the pending lookup.
         if (showingTrackInfo) {
             showDialog(TrackInfoDialogId);
         }
@@ -1901,7 +1901,7 @@ public class Audio533438 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // Applied here too, as a dialog shown again is not always prepared again.
+                    // Filled before showing, as $17 and $18 do.
                     refreshTrackInfoText();
                     showDialog(TrackInfoDialogId);
 
