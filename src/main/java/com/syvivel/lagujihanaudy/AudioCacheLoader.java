@@ -39,11 +39,6 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.exampledev.lagujihanaudy.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.exampledev.lagujihanaudy.extra.MERGE_AND_DELETE", false);
 
-        if (filename == null || filename.length() == 0) {
-            broadcast("com.exampledev.lagujihanaudy.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
-            return;
-        }
-
         try {
             if (!getFileStreamPath(filename).exists()) {
                 broadcast("com.exampledev.lagujihanaudy.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, mergeAndDelete);

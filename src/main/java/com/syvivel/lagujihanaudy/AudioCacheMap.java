@@ -23,9 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    // Version of the format written by write() and read by read()
-    private static final int FILE_VERSION = 1;
-
     interface DeleteListener {
         void onDeleted(String key, String filename, boolean success);
     }
@@ -186,13 +183,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the format version, the number of entries, then per entry its key, pinned flag,
+     * Writes the number of entries, then per entry its key, pinned flag,
      * status name, path, progress and saved position.
      */
     void write(DataOutputStream out) throws IOException {
         List<CacheItem> snapshot = new ArrayList<>(items.values());
 
-        out.writeInt(FILE_VERSION);
         out.writeInt(snapshot.size());
         for (CacheItem item : snapshot) {
             out.writeUTF(item.filename);
@@ -210,26 +206,13 @@ public class AudioCacheMap {
      * changed when the data is not valid.
      */
     void read(DataInputStream in) throws IOException {
-        int version = in.readInt();
-        if (version != FILE_VERSION) {
-            throw new IOException("Unknown cache file version " + version);
-        }
-
         int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("Invalid cache item count " + count);
-        }
 
         Map<String, CacheItem> read = new HashMap<>();
         for (int i = 0; i < count; i++) {
             CacheItem item = new CacheItem(in.readUTF());
             item.pinned = in.readBoolean();
-            String status = in.readUTF();
-            try {
-                item.status = CacheItem.Status.valueOf(status);
-            } catch (IllegalArgumentException ex) {
-                throw new IOException("Invalid cache item status " + status, ex);
-            }
+            item.status = CacheItem.Status.valueOf(in.readUTF());
             item.path = in.readUTF();
             item.progress = in.readInt();
             item.savedPosition = in.readInt();

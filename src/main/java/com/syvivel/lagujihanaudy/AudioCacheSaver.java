@@ -2,18 +2,13 @@ package com.syvivel.lagujihanaudy;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -80,46 +75,22 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes map to the private file filename through a temporary file, so a failed write leaves
-     * the saved copy as it was.
+     * Writes map to the private file filename.
      */
     static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File temp = new File(file.getPath() + ".tmp");
-
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
             map.write(out);
-        } catch (IOException ex) {
+        } finally {
             out.close();
-            temp.delete();
-            throw ex;
-        }
-        out.close();
-
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file.getPath());
         }
     }
 
     /**
-     * The notification of the foreground cache services, on the download channel.
+     * The notification of the foreground cache services, on the download channel that
+     * AudioCacheService makes.
      */
     static Notification makeNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
-
         return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

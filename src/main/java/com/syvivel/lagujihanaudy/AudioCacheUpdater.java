@@ -38,19 +38,13 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !"com.exampledev.lagujihanaudy.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
 
         String filename = intent.getStringExtra("com.exampledev.lagujihanaudy.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.exampledev.lagujihanaudy.extra.KEY");
         String path = intent.getStringExtra("com.exampledev.lagujihanaudy.extra.PATH");
-
-        if (filename == null || filename.length() == 0 || key == null || key.length() == 0
-                || path == null || path.length() == 0) {
-            broadcast("com.exampledev.lagujihanaudy.AudioCacheUpdater.broadcast.ERROR", intent);
-            return;
-        }
 
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);

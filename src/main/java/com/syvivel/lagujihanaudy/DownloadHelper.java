@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -47,14 +46,8 @@ public class DownloadHelper {
      */
     static void download(String uri, File to, String acceptHeader, Collection<String> unacceptableMimeTypes,
                          ProgressListener listener) throws IOException {
-        URLConnection urlConnection = new URL(uri).openConnection();
-        if (!(urlConnection instanceof HttpURLConnection)) {
-            throw new IOException("Not an HTTP URL: " + uri);
-        }
-
-        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         try {
-            connection.setRequestMethod("GET");
             connection.setConnectTimeout(TIMEOUT_MILLISECS);
             connection.setReadTimeout(TIMEOUT_MILLISECS);
             if (acceptHeader != null && acceptHeader.length() > 0) {
@@ -76,12 +69,7 @@ public class DownloadHelper {
             }
 
             if (listener != null) {
-                listener.setTotalBytes(contentLength(connection));
-            }
-
-            File parent = to.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
+                listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             }
 
             boolean complete = false;
@@ -154,17 +142,5 @@ public class DownloadHelper {
             contentType = contentType.substring(0, semicolon);
         }
         return contentType.trim().toLowerCase(Locale.US);
-    }
-
-    private static long contentLength(HttpURLConnection connection) {
-        String length = connection.getHeaderField("Content-Length");
-        if (length != null) {
-            try {
-                return Long.parseLong(length.trim());
-            } catch (NumberFormatException ex) {
-                // Not announced in a usable form
-            }
-        }
-        return 0;
     }
 }

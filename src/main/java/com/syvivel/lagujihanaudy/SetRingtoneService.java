@@ -65,9 +65,6 @@ public class SetRingtoneService extends IntentService {
      */
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-        if (directory == null) {
-            throw new IOException("No public directory for sound type " + type);
-        }
         directory.mkdirs();
 
         // The copy is named after the item's title, or the URL's file name, with the file's extension.

@@ -1,6 +1,7 @@
 package com.syvivel.lagujihanaudy;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -23,7 +24,7 @@ final class ThemeUtils {
             return value.data;
         }
         // A colour state list: its default colour
-        return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+        return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
     }
 
     /**
