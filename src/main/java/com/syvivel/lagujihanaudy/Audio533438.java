@@ -1618,9 +1618,11 @@ public class Audio533438 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the cache service; bound counts from the request so onStop unbinds a pending one.
+        // Start the cache service, so that downloads and saves outlive the screen, and bind it;
+        // bound counts from the request so onStop unbinds a pending one.
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.exampledev.lagujihanaudy.AudioCache.action.START", null, Audio533438.this, AudioCacheService.class);
+            startService(intent);
             cacheServiceBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,15 +38,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays Android's part for the app under Robolectric. Robolectric binds the app's own services for real
- * (robolectric.bindRealServices, set in the build) but only records started ones: this host hands each
- * started intent to the running instance of its service, or creates one, calls onStartCommand, and
- * destroys a service that stopped itself for its last start. It also runs every looper and AsyncTask
+ * (robolectric.bindRealServices, set in the build) but only records started ones: this host binds
+ * each started service itself, which creates it if needed, calls onStartCommand on that instance, and
+ * lets go when the service stops itself for its last start. It also runs every looper and AsyncTask
  * until nothing is left to do, and moves the clock on.
  */
 final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<ComponentName, Service> started = new HashMap<>();
+    private final Map<ComponentName, ServiceConnection> holds = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService taskThreads = Executors.newCachedThreadPool();
@@ -63,6 +66,16 @@ final class AppHost {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         Audio533438_PlaylistManager.setCurrentPlaylist(null);
+        // Robolectric records each bind as a start too; on Android a bind starts nothing.
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices",
+                new ArrayList<Intent.FilterComparison>() {
+                    @Override
+                    public boolean add(Intent.FilterComparison intent) {
+                        return StackWalker.getInstance().walk(frames -> frames.noneMatch(frame -> frame.getMethodName()
+                                .equals("bindService") && frame.getClassName().equals(ShadowInstrumentation.class.getName())))
+                                && super.add(intent);
+                    }
+                });
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             taskThreads.execute(() -> {
@@ -188,25 +201,31 @@ final class AppHost {
 
     private void deliver(Intent intent) {
         ComponentName component = intent.getComponent();
-        Service service = running(component);
-        if (service == null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> serviceClass =
-                        (Class<? extends Service>) Class.forName(component.getClassName());
-                service = Robolectric.buildService(serviceClass, intent).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            started.put(component, service);
+        if (!started.containsKey(component)) {
+            // Held by a binding of the host's own until it stops itself, so that it outlives the app's
+            // bindings as a started service does
+            ServiceConnection hold = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            };
+            app.bindService(new Intent().setComponent(component), hold, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+            holds.put(component, hold);
+            started.put(component, running(component));
         }
+        Service service = started.get(component);
         lastStartIds.put(service, ++startId);
         service.onStartCommand(intent, 0, startId);
     }
 
     /**
-     * A started service that called stopSelf(), or stopSelf(id) with the id of its last start, is
-     * destroyed as Android would. Bound services live as long as their bindings.
+     * A started service that called stopSelf(), or stopSelf(id) with the id of its last start, lets go
+     * of the host's binding: as on Android, it is destroyed unless the app still binds it.
      */
     private boolean stopServicesThatStoppedThemselves() {
         boolean stopped = false;
@@ -223,7 +242,7 @@ final class AppHost {
             if (id == 0 || id >= lastStartIds.get(service)) {
                 started.remove(entry.getKey());
                 lastStartIds.remove(service);
-                service.onDestroy();
+                app.unbindService(holds.remove(entry.getKey()));
                 stopped = true;
             }
         }

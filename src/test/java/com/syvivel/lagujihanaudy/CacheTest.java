@@ -124,8 +124,11 @@ public class CacheTest {
         Notification shown = notification();
         assertEquals(app.getString(R.string.status_downloading), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(body.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        // The download goes on while the screen is away.
+        controller.pause().stop();
         server.release();
         host.settleUntil(() -> status() == CacheItem.Status.DOWNLOADED && notification() == null);
+        controller.start().resume();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
         File file = new File(cache().getPath(URL));
         assertEquals(new File(cache().cacheMap.getDirectory()), file.getParentFile());
@@ -187,9 +190,10 @@ public class CacheTest {
         assertFalse(app.getFileStreamPath("Audio533438_cache.dat").exists());
         download(activity);
         controller.pause().stop().destroy();
+        // A new process: the started cache service goes too
+        cache().stopSelf();
         host.settle();
         assertNull(cache());
-        // A new process
         AudioCacheService.registerMap("audio_cache.dat", null);
 
         activity = start();
@@ -221,6 +225,7 @@ public class CacheTest {
             assertEquals(c[2], cache().isCached(URL));
             assertEquals(c[3], status());
             controller.pause().stop().destroy();
+            cache().stopSelf();
             host.settle();
         }
     }

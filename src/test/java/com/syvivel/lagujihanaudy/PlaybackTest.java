@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +28,7 @@ public class PlaybackTest {
     static final String REMOTE = LocalServer.BASE + "/remote_track.wav";
     static final String LIVE = LocalServer.BASE + "/live";
     AppHost host;
+    ActivityController<Audio533438> controller;
     Audio533438 activity;
     // Every asset tone is 3 s; the remote file and the stream are known only by their URLs.
     MediaInfo tone = new MediaInfo(3000, 0);
@@ -38,7 +40,8 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), tone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(600000, 0));
-        activity = Robolectric.buildActivity(Audio533438.class).setup().get();
+        controller = Robolectric.buildActivity(Audio533438.class).setup();
+        activity = controller.get();
         host.settle();
     }
 
@@ -237,5 +240,22 @@ public class PlaybackTest {
         host.advance(1100);
         assertPlaying(AudioService.PlaybackState.Stopped, null);
         assertEquals("Unable to play Track One", text(R.id.track_title));
+    }
+
+    @Test
+    public void playingOutlivesLeavingTheScreenAndARotation() {
+        tap(0);
+        controller.pause().stop();
+        host.advance(1000);
+        assertTrue(service().isPlaying());
+        controller.start().resume();
+        host.settle();
+        assertPlaying(AudioService.PlaybackState.Playing, "Track One");
+        assertEquals("0:01", text(R.id.time_current));
+
+        activity = controller.recreate().get();
+        host.settle();
+        assertPlaying(AudioService.PlaybackState.Playing, "Track One");
+        assertEquals("Track One", text(R.id.track_title));
     }
 }
