@@ -17,7 +17,6 @@ import java.io.IOException;
  * or ERROR. It is started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = 0x0ac5a7e1;
 
     private volatile boolean cancelled;
@@ -91,7 +90,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService makes.
      */
     static Notification makeNotification(Context context) {
-        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCache {
     LocalBroadcastManager localBroadcast;
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // Called after the map deletes a downloaded file
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
