@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
             // Walks up to the nearest ancestor with a matching id. Reaching the root without a
             // match leaves the size uncapped.
             for (ViewParent p = getParent(); ; p = p.getParent()) {
-                if (p == null) {
+                if (!(p instanceof View)) {
                     break;
                 }
                 View v = (View) p;

@@ -1686,7 +1686,7 @@ public class Audio533438 extends AndromoActivity
         }
 
         // Unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -160,9 +160,8 @@ public class Audio533438_PlaylistManager extends IntentService {
                 if (mOut != null) {
                     try {
                         mOut.flush();
+                    } finally {
                         mOut.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }
@@ -296,6 +295,7 @@ public class Audio533438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources mResources = getResources();
                         if (mResources != null) {

@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * item is reset to READY with no broadcast.
      */
     public final boolean deleteCache(final String url) {
-        if (cacheMap != null && url != null && url.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cacheMap != null && url != null && url.length() > 0) {
             if (cacheMap.isCached(url)) {
                 final String path = cacheMap.getPath(url);
                 if (path != null && path.length() > 0) {
@@ -989,6 +989,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     localBroadcast.sendBroadcast(cached_already);
 
+                    if (autoplay && autoplay_intent != null) {
+                        try {
+                            autoplay_intent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Skip it
+                        }
+                    }
+
+                    finishDownload();
                     return true;
                 }
             }
@@ -1043,6 +1052,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
+        finishDownload();
         return false;
     }
 

@@ -247,6 +247,7 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Recorded before validation so cancel requests can match against the current download.
         sourceUri = fromUri;
+        cancelled = false;
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -294,8 +295,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.stopRequested = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -311,7 +310,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean stopRequested;
+        volatile boolean stopRequested;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

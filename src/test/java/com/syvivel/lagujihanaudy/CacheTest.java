@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -152,6 +153,13 @@ public class CacheTest {
         assertTrue(audio.isPlaying());
         assertEquals(URL, audio.getCurrentItem().url);
         assertEquals("Remote Track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        // Once cached, the same choice plays it at once
+        activity.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertFalse(host.service(AudioService.class).isPlaying());
+        host.chooseFromContextMenu(activity, ROW, R.string.audio_context_menu_download_and_play);
+        host.advance(500);
+        assertTrue(host.service(AudioService.class).isPlaying());
     }
 
     @Test
@@ -172,7 +180,12 @@ public class CacheTest {
     public void deleteDownloadRemovesFile() {
         Audio533438 activity = start();
         download(activity);
+        // Downloading it again finds it cached and leaves no notification
+        host.chooseFromContextMenu(activity, ROW, R.string.audio_context_menu_download);
+        assertNull(notification());
         String path = cache().getPath(URL);
+        // Deleting needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.chooseFromContextMenu(activity, ROW, R.string.audio_context_menu_delete_download);
         assertFalse(new File(path).exists());
         assertFalse(cache().isCached(URL));
@@ -277,19 +290,24 @@ public class CacheTest {
         assertEquals(1, named.length());
         assertEquals(2, server.acceptHeaders.size());
 
-        // A cancel for another URL is ignored, one for this URL stops it
+        // A cancel for another URL is ignored, one for this URL stops it and not the download queued behind
         server.hold("/remote_track.wav");
         host.waitForBackground = false;
         app.startService(downloaderIntent("/remote_track.wav", named.getPath(), true));
+        File queued = new File(dir, "queued.wav");
+        server.answer("/queued.wav", 200, "audio/wav", new byte[]{1, 2, 3});
+        app.startService(downloaderIntent("/queued.wav", queued.getPath(), true));
         host.settleUntil(() -> actions().contains("PROGRESS"));
         Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
         app.startService(cancel.putExtra(X + "extra.FROM_URI", LocalServer.BASE + "/other.wav"));
         host.settle();
         assertEquals(new ArrayList<String>(), actions());
         app.startService(cancel.putExtra(X + "extra.FROM_URI", LocalServer.BASE + "/remote_track.wav"));
+        host.settle();
         server.release();
-        host.settleUntil(() -> !named.exists());
+        host.settleUntil(() -> downloader.size() >= 4);
         assertFalse(named.exists());
-        assertTrue(actions().contains("CANCELLED"));
+        assertEquals(Arrays.asList("CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
+        assertEquals(3, queued.length());
     }
 }

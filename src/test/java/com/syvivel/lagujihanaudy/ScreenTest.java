@@ -249,6 +249,16 @@ public class ScreenTest {
         assertEquals("300x21", measure("width|height", new ColorDrawable(), false));
         assertEquals("200x110", measure("width|height", d, true));
         assertEquals("300x110", measure("width", d, true));
+        // No ancestor up to the window carries the id: uncapped
+        AspectRatioImageView lone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.arAdjust, "width|height").addAttribute(R.attr.arParentViewId, "@id/recycler")
+                .addAttribute(R.attr.arWidthRatio, "0.5").build());
+        activity.addContentView(lone, new ViewGroup.LayoutParams(400, 400));
+        lone.setPadding(10, 10, 10, 10);
+        lone.setImageDrawable(d);
+        lone.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.AT_MOST));
+        assertEquals("220x120", lone.getMeasuredWidth() + "x" + lone.getMeasuredHeight());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvivel.lagujihanaudy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,5 +47,13 @@ public class StartTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertNotNull(host.service(AudioService.class));
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsLetsItGo() {
+        AppHost host = new AppHost();
+        Robolectric.buildActivity(Audio533438.class).create().start().stop().destroy();
+        host.settle();
+        assertNull(host.service(AudioService.class));
     }
 }
