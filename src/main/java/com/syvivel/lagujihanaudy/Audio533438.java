@@ -2706,8 +2706,8 @@ public class Audio533438 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist current = this.playlist;
                 // "same" means the activity still holds the service's playlist, either the same
-                // object or one with equal fields. In that case the new playlist's own current
-                // index is trusted.
+                // object or one with equal fields. In that case the new playlist takes the
+                // service's current index, which may have moved on since the file was saved.
                 boolean same = true;
                 if (current != servicePlaylist) {
                     // A null local playlist fails instanceof and so counts as different.
@@ -2770,6 +2770,10 @@ public class Audio533438 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                }
+
+                if (same && newPlaylist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 // The service's playback state is copied so the new playlist reports playing or

@@ -257,5 +257,14 @@ public class PlaybackTest {
         host.settle();
         assertPlaying(AudioService.PlaybackState.Playing, "Track One");
         assertEquals("Track One", text(R.id.track_title));
+
+        // Back after the track moved on while away: the next one follows it
+        controller.pause().stop();
+        host.advance(2500);
+        controller.restart().resume();
+        host.settle();
+        assertPlaying(AudioService.PlaybackState.Playing, "Track Two");
+        host.advance(3000);
+        assertPlaying(AudioService.PlaybackState.Playing, "Remote Track");
     }
 }
