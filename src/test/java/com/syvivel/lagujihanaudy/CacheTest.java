@@ -168,7 +168,7 @@ public class CacheTest {
         String path = cache().getPath(URL);
         host.chooseFromContextMenu(activity, ROW, R.string.audio_context_menu_stop_download);
         server.release();
-        host.settleUntil(() -> !new File(path).exists());
+        host.settleUntil(() -> status() == CacheItem.Status.CANCELLED);
         assertFalse(new File(path).exists());
         host.settle();
         assertEquals(CacheItem.Status.CANCELLED, status());
