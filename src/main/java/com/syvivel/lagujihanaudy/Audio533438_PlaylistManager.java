@@ -294,7 +294,6 @@ public class Audio533438_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.playlistId);
-                        expandedPlaylist = null;
                         return;
                     } else if (currentPlaylist != null) {
                         final Resources mResources = getResources();
