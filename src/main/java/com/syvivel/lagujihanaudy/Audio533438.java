@@ -76,8 +76,8 @@ public class Audio533438 extends AndromoActivity
     private static final String StatusTextKey = "StatusText";
 
     // Dialog IDs
-    private static final int TrackInfoDialogId = 2;
-    private static final int RetrieveTrackInfoDialogId = 3;
+    static final int TrackInfoDialogId = 2;
+    static final int RetrieveTrackInfoDialogId = 3;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1192,7 +1192,7 @@ public class Audio533438 extends AndromoActivity
                     if (isNewBadHtml(audioItem.url)) {
                         // Set so onSaveInstanceState can keep the lookup alive across a restart.
                         pendingInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio533438$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, audioItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -1203,7 +1203,7 @@ public class Audio533438 extends AndromoActivity
                 }
 
                 pendingInfoItem = audioItem;
-                TrackInfoListener listener = new Audio533438$17(this, audioItem);
+                TrackInfoListener listener = new TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1227,7 +1227,7 @@ public class Audio533438 extends AndromoActivity
                         // Posted through the handler so the progress dialog is removed after
                         // onPrepareDialog returns.
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio533438$18(this, audioItem));
+                            uiHandler.post(new ShowBasicTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1903,7 +1903,7 @@ public class Audio533438 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // Filled before showing, as $17 and $18 do.
+                    // Filled before showing, as TrackInfoCallback and ShowBasicTrackInfo do.
                     refreshTrackInfoText();
                     showDialog(TrackInfoDialogId);
 

@@ -1,20 +1,21 @@
 package com.syvivel.lagujihanaudy;
 
 /**
- * Fills every track info field for the item, then removes dialog 3 and shows dialog 2.
+ * Fills every track info field for the item, then removes the progress dialog and shows the
+ * track info dialog.
  */
-final class Audio533438$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio533438 activity;
     final AudioItem item;
 
-    Audio533438$17(Audio533438 paramAudio533438, AudioItem paramAudioItem) {
-        this.activity = paramAudio533438;
-        this.item = paramAudioItem;
+    TrackInfoCallback(Audio533438 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo track) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio533438.RetrieveTrackInfoDialogId);
         this.activity.clearTrackInfoProgress();
         this.activity.trackInfoTitle = this.item.title;
         // A null track still opens the dialog. Artist, album and year are cleared, so nothing is
@@ -34,6 +35,6 @@ final class Audio533438$17 implements TrackInfoListener {
         this.activity.refreshTrackInfoText();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio533438.TrackInfoDialogId);
     }
 }

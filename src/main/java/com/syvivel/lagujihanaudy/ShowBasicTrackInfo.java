@@ -1,20 +1,20 @@
 package com.syvivel.lagujihanaudy;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. All other fields are
- * cleared.
+ * Fallback that shows the track info dialog with only the item's title and description. All
+ * other fields are cleared.
  */
-final class Audio533438$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
     final Audio533438 activity;
     final AudioItem item;
 
-    Audio533438$18(Audio533438 paramAudio533438, AudioItem paramAudioItem) {
-        this.activity = paramAudio533438;
-        this.item = paramAudioItem;
+    ShowBasicTrackInfo(Audio533438 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio533438.RetrieveTrackInfoDialogId);
         this.activity.clearTrackInfoProgress();
         this.activity.prepareTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio533438$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoText();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio533438.TrackInfoDialogId);
     }
 }
