@@ -45,11 +45,11 @@ public class Audio533438_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist. The one-day default in
      * onHandleIntent applies only when this extra is missing.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent mIntent = new Intent("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD", null, paramContext, Audio533438_PlaylistManager.class);
-        mIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", paramString);
-        mIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return mIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD", null, context, Audio533438_PlaylistManager.class);
+        intent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -58,33 +58,31 @@ public class Audio533438_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                final long startTime = System.currentTimeMillis();
-                loader.load(Audio533438_PlaylistManager.this, filename);
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.State.FAILED) {
+        try {
+            final long startTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                return null;
+            }
+            // A negative age means the file is stamped later than startTime, and it is treated
+            // as stale too. Example: with maxAge 86400000, a file written 90000000 ms earlier
+            // is stale.
+            final long fileAge = startTime - loader.fileTimestamp;
+            if (maxAge > 0L) {
+                if ((fileAge < 0L) || (fileAge > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // A negative age means the file is stamped later than startTime, and it is treated
-                // as stale too. Example: with maxAge 86400000, a file written 90000000 ms earlier
-                // is stale.
-                final long fileAge = startTime - loader.fileTimestamp;
-                if (maxAge > 0L) {
-                    if ((fileAge < 0L) || (fileAge > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                }
-                Playlist playlist = new Playlist(loader, Audio533438_PlaylistManager.this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            Playlist playlist = new Playlist(loader, this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -93,13 +91,13 @@ public class Audio533438_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException for a stored name with no matching constant.
      * Renaming a PlaylistStatus constant breaks values already saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences mPrefs = paramContextWrapper.getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", 0);
-        if ((mPrefs != null) && (mPrefs.contains("STATUS"))) {
-            mStatus = PlaylistStatus.valueOf(mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return mStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -110,21 +108,21 @@ public class Audio533438_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        final PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        final PlaylistStatus status = getStatus(paramContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -135,21 +133,18 @@ public class Audio533438_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.state = Playlist.PlaylistLoader.State.RUNNING;
-            DataOutputStream mOut = null;
+            DataOutputStream out = null;
             try {
                 // MODE_PRIVATE replaces any existing file with this name.
-                mOut = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                loader.write(mOut);
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                loader.write(out);
                 loader.state = Playlist.PlaylistLoader.State.FINISHED;
             } catch (IOException e) {
                 loader.state = Playlist.PlaylistLoader.State.FAILED;
@@ -157,26 +152,26 @@ public class Audio533438_PlaylistManager extends IntentService {
             } finally {
                 // An IOException from flush or close replaces any earlier one and ends in the
                 // outer catch.
-                if (mOut != null) {
+                if (out != null) {
                     try {
-                        mOut.flush();
+                        out.flush();
                     } finally {
-                        mOut.close();
+                        out.close();
                     }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
-            final Intent mBroadcastIntent = new Intent();
-            mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(mBroadcastIntent);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -184,12 +179,12 @@ public class Audio533438_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences mPrefs = getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", 0);
-        if (mPrefs != null) {
-            SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-            if (mPrefsEditor != null) {
-                mPrefsEditor.putString("STATUS", newStatus.name());
-                mPrefsEditor.commit();
+        SharedPreferences prefs = getSharedPreferences("com.example.lagujihanaudy.Audio533438.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -198,17 +193,17 @@ public class Audio533438_PlaylistManager extends IntentService {
      * The broadcast carries the current status, so setStatus must come before this call.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent mBroadcastIntent = new Intent();
-        mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.ERROR");
-        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(mBroadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public void onCreate() {
@@ -228,52 +223,50 @@ public class Audio533438_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    protected void onHandleIntent(Intent mIntent) {
-        String mAction;
-        if (mIntent != null) {
-            mAction = mIntent.getAction();
-            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD".equals(mAction)) {
+    protected void onHandleIntent(Intent intent) {
+        String action;
+        if (intent != null) {
+            action = intent.getAction();
+            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String mFilename = mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms (one day), used only when the extra is missing.
-                final long mMaxAge = mIntent.getLongExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                Playlist mPlaylist = null;
-                if ((mFilename != null) && (!"".equals(mFilename))) {
-                    mPlaylist = loadPlaylist(mFilename, mMaxAge);
+                final long maxAge = intent.getLongExtra("com.example.lagujihanaudy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                Playlist playlist = null;
+                if ((filename != null) && (!"".equals(filename))) {
+                    playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading. A cancel that arrives during the load
                     // gives CANCELLED_LOADING even if the file was read.
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled()))
                             && ((this.expander == null) || (!this.expander.isCancelled()))) {
-                        if (mPlaylist != null) {
-                            if (mPlaylist != null) {
-                                final Intent mBroadcastIntent = new Intent();
-                                mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                currentPlaylist = mPlaylist;
-                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", mFilename);
-                                mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", mPlaylist.playlistId);
-                                broadcastManager.sendBroadcast(mBroadcastIntent);
-                            }
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
-                        final Intent mBroadcastIntent = new Intent();
-                        mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
-                        mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", mFilename);
-                        broadcastManager.sendBroadcast(mBroadcastIntent);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(mFilename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     // A missing or empty filename fails at once, without touching the loader.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(mFilename, (String) null);
+                    broadcastError(filename, null);
                 }
-            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.EXPAND".equals(mAction)) {
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // This local shadows the static field of the same name.
                 final Playlist currentPlaylist = getCurrentPlaylist();
@@ -281,76 +274,71 @@ public class Audio533438_PlaylistManager extends IntentService {
                     final String currentPlaylistId = currentPlaylist.playlistId;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
-                    final int mFilesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int mTitlesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int mDescriptionsResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int mTrackTypesResId = mIntent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String mFileName = mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.example.lagujihanaudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean mSaveAfterExpanding = (!"".equals(mFileName)) && (mIntent.getBooleanExtra("com.example.lagujihanaudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.lagujihanaudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.playlistId);
                         return;
-                    } else if (currentPlaylist != null) {
-                        final Resources mResources = getResources();
-                        if (mResources != null) {
+                    } else {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
                             expander.context = this;
-                            if (expander != null) {
-                                final String[] mFiles = mResources.getStringArray(mFilesResId);
-                                final String[] mTitles = mResources.getStringArray(mTitlesResId);
-                                final String[] mDescriptions = mResources.getStringArray(mDescriptionsResId);
-                                final String[] mTrackTypes = mResources.getStringArray(mTrackTypesResId);
-                                expander.kind = currentPlaylist.kind;
-                                expander.baseDir = currentPlaylist.baseDir;
-                                expander.folder = currentPlaylist.folder;
-                                expander.suffix = currentPlaylist.suffix;
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.kind = currentPlaylist.kind;
+                            expander.baseDir = currentPlaylist.baseDir;
+                            expander.folder = currentPlaylist.folder;
+                            expander.suffix = currentPlaylist.suffix;
 
-                                expandedPlaylist = expander.populate(mFiles, mTitles, mDescriptions, mTrackTypes).build();
-
-                            }
+                            expandedPlaylist = expander.populate(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after the build, so a cancel during populate throws away the result.
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent mBroadcastIntent = new Intent();
-                            mBroadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast for the same reason as after a load.
-                            Audio533438_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            mBroadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(mBroadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast for the same reason as after a load.
+                        Audio533438_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.example.lagujihanaudy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving runs after the EXPANDED broadcast, so the status goes on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                        if (mSaveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, mFileName);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
-            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.SAVE".equals(mAction)) {
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist may replace this status with ERROR_SAVING right away.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), mIntent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(mAction)) ;
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.FILENAME"));
+            } else if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(action)) ;
         }
     }
 
@@ -359,10 +347,10 @@ public class Audio533438_PlaylistManager extends IntentService {
      * stopSelf() stops the service whatever is still queued, which leads to onDestroy. The queued
      * CANCEL intent does nothing in onHandleIntent.
      */
-    public int onStartCommand(Intent mIntent, int flags, int startId) {
-        if (mIntent != null) {
-            final String mAction = mIntent.getAction();
-            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(mAction)) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.example.lagujihanaudy.Audio533438.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -373,6 +361,6 @@ public class Audio533438_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(mIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
