@@ -764,7 +764,7 @@ public class Audio533438 extends AndromoActivity
         setToolbarTitle(R.string.Audio533438_activity_title);
 
         // Display the music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // With NO_ID the inflated root keeps the id from its own layout rather than taking one
         // from the stub.
         if (viewStub != null) {
@@ -778,48 +778,48 @@ public class Audio533438 extends AndromoActivity
 
         // Set button handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton button;
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The RecyclerView must exist in audio_main; unlike the buttons it is not null-checked,
         // and later code calls playlistView.getAdapter() directly.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -933,7 +933,7 @@ public class Audio533438 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the in-content ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         // Get the current screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1038,7 +1038,7 @@ public class Audio533438 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class Audio533438 extends AndromoActivity
         if (trackInfoView != null) {
             TextView textView;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String title = trackInfoTitle;
                 if (title == null || title.length() <= 0) {
@@ -1271,7 +1271,7 @@ public class Audio533438 extends AndromoActivity
             }
 
             View heading, line;
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             heading = trackInfoView.findViewById(R.id.artist_heading);
             line = trackInfoView.findViewById(R.id.artist_line);
@@ -1299,7 +1299,7 @@ public class Audio533438 extends AndromoActivity
                 }
             }
 
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
@@ -1327,7 +1327,7 @@ public class Audio533438 extends AndromoActivity
                 }
             }
 
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
@@ -1355,7 +1355,7 @@ public class Audio533438 extends AndromoActivity
                 }
             }
 
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1383,7 +1383,7 @@ public class Audio533438 extends AndromoActivity
                 }
             }
 
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
@@ -1409,7 +1409,7 @@ public class Audio533438 extends AndromoActivity
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the dialog has laid out its text.
                         scrollView.post(new Runnable() {
@@ -1730,7 +1730,7 @@ public class Audio533438 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1964,7 +1964,7 @@ public class Audio533438 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color;
             switch (mode) {
@@ -2013,7 +2013,7 @@ public class Audio533438 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
 
@@ -2077,7 +2077,7 @@ public class Audio533438 extends AndromoActivity
         boolean showPause = playing && isServicePlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2088,7 +2088,7 @@ public class Audio533438 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2293,7 +2293,7 @@ public class Audio533438 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2302,7 +2302,7 @@ public class Audio533438 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2313,7 +2313,7 @@ public class Audio533438 extends AndromoActivity
         // statusText is recorded even without a view, so it is saved and restored.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2344,7 +2344,7 @@ public class Audio533438 extends AndromoActivity
 
     private void refreshPlaybackControls() {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2574,48 +2574,48 @@ public class Audio533438 extends AndromoActivity
             inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this, resId), activeTintColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTintColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTintColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTintColor);
         }
@@ -2989,7 +2989,7 @@ public class Audio533438 extends AndromoActivity
                 case Stopped:
                     // seekBar is set to null in onStop, so it is looked up again here.
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);

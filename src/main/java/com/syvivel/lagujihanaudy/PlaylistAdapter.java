@@ -76,8 +76,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             // A long press opens the row's context menu, which the activity fills.
             itemView.setOnCreateContextMenuListener(this);
