@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -343,8 +342,6 @@ public class Audio533438 extends AndromoActivity
         }
 
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -432,8 +429,6 @@ public class Audio533438 extends AndromoActivity
                 intent.putExtra("com.example.lagujihanaudy.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -515,7 +510,6 @@ public class Audio533438 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
                     pendingInfoItem = audioItem;
                     showDialog(RetrieveTrackInfoDialogId);
                 }
@@ -579,8 +573,6 @@ public class Audio533438 extends AndromoActivity
         case 14:    // Play
         case 15:
             playTrackAt(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             break;
         case 16:    // Pause
             if (audioService != null && playlist != null) {
@@ -684,8 +676,6 @@ public class Audio533438 extends AndromoActivity
                         startService(cacheIntent);
                     }
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             break;
@@ -879,7 +869,6 @@ public class Audio533438 extends AndromoActivity
             // AutoPlayTrack from the launching intent; -1 means none. It plays once both the
             // service and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1075,8 +1064,6 @@ public class Audio533438 extends AndromoActivity
             savePlaybackState();
             requestPlaylistExpansion();
 
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1194,7 +1181,7 @@ public class Audio533438 extends AndromoActivity
                         pendingInfoItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, audioItem));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(audioItem.url);
                         return;
                     }
 
@@ -1216,7 +1203,7 @@ public class Audio533438 extends AndromoActivity
                         // A non-empty folder is prefixed: folder "music" and file "a.mp3" open the
                         // asset "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1236,7 +1223,7 @@ public class Audio533438 extends AndromoActivity
                 // Items that are neither streams nor assets are looked up by URL.
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(audioItem.url);
                 return;
             }
 
@@ -1637,9 +1624,7 @@ public class Audio533438 extends AndromoActivity
             filter.addAction("com.example.lagujihanaudy.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1647,9 +1632,7 @@ public class Audio533438 extends AndromoActivity
             filter.addAction("com.example.lagujihanaudy.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1660,9 +1643,7 @@ public class Audio533438 extends AndromoActivity
             filter.addAction("com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackControls();
@@ -1906,8 +1887,6 @@ public class Audio533438 extends AndromoActivity
                     // Filled before showing, as TrackInfoCallback and ShowBasicTrackInfo do.
                     refreshTrackInfoText();
                     showDialog(TrackInfoDialogId);
-
-                    isNewBadHtml(item.url);
                 }});
         }
     }
@@ -2110,7 +2089,7 @@ public class Audio533438 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named file shared by name, unlike getPreferences, which savePlaybackState uses per
         // activity.
-        return getSharedPreferences("com.example.lagujihanaudy.AudioActivity", 0);
+        return getSharedPreferences("com.example.lagujihanaudy.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2475,7 +2454,7 @@ public class Audio533438 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2619,10 +2598,6 @@ public class Audio533438 extends AndromoActivity
         if (textView != null) {
             textView.setTextColor(activeTintColor);
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2929,11 +2904,11 @@ public class Audio533438 extends AndromoActivity
             // Only ERROR acts here; PLAYLIST_SAVED needs no work.
             if (!"com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.lagujihanaudy.Audio533438.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String scratch = intent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS");
-                if (scratch != null) {
+                String statusName = intent.getStringExtra("com.example.lagujihanaudy.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must hold a PlaylistStatus name, or valueOf throws. Only expansion
                     // errors clear the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(scratch);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2969,10 +2944,9 @@ public class Audio533438 extends AndromoActivity
             }
 
             if ("com.example.lagujihanaudy.broadcast.STATE_CHANGED".equals(action)) {
-                String scratch = intent.getStringExtra("com.example.lagujihanaudy.extra.STATE");
-                intent.getIntExtra("com.example.lagujihanaudy.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.example.lagujihanaudy.extra.STATE");
                 // STATE must hold a PlaybackState name; valueOf throws on null or an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(scratch);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -3232,8 +3206,6 @@ public class Audio533438 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // True means at least one entry changed and onPostExecute should redraw the list.
