@@ -24,5 +24,5 @@ public interface AudioCache {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setPinned(String key, boolean important);
+    void setPinned(String key, boolean pinned);
 }

@@ -79,12 +79,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -126,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -148,21 +145,19 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap targetCache = getCacheMap(filename);
             if (targetCache != null) {
-                if (targetCache != null) {
-                    targetCache.deleteListener = mapDeleteListener;
-                    targetCache.statusListener = statusListener;
+                targetCache.deleteListener = mapDeleteListener;
+                targetCache.statusListener = statusListener;
 
-                    if (targetCache != cacheMap && cacheMap != null) {
-                        // Merge the current entries into the loaded map
-                        targetCache.merge(cacheMap);
-                    }
-
-                    cacheMap = targetCache;
-
-                    // The adopted map is registered under the current name before the old name's
-                    // entry is removed below, so the registry never loses it.
-                    registerMap(currentFilename, cacheMap);
+                if (targetCache != cacheMap && cacheMap != null) {
+                    // Merge the current entries into the loaded map
+                    targetCache.merge(cacheMap);
                 }
+
+                cacheMap = targetCache;
+
+                // The adopted map is registered under the current name before the old name's
+                // entry is removed below, so the registry never loses it.
+                registerMap(currentFilename, cacheMap);
 
                 final File cache_save = getFileStreamPath(filename);
                 final String cache_path = cache_save.getAbsolutePath();
@@ -177,10 +172,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The saved file is being deleted, so later isNotFound checks report it missing.
                 markNotFound(this, filename);
 
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                if (cacheMaps != null) {
+                    cacheMaps.remove(filename);
                 }
 
                 // Returns before the file deletion above has finished; its result is not checked.
@@ -726,9 +719,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -738,12 +729,10 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
+            localBroadcast.registerReceiver(saverReceiver, filter);
 
-                // A fresh registration tracks no save yet, so nothing is skipped as a duplicate.
-                savingFilename = "";
-            }
+            // A fresh registration tracks no save yet, so nothing is skipped as a duplicate.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -754,12 +743,10 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
+            localBroadcast.registerReceiver(loaderReceiver, filter);
 
-                // A fresh registration tracks no load yet, so nothing is skipped as a duplicate.
-                loadingFilename = "";
-            }
+            // A fresh registration tracks no load yet, so nothing is skipped as a duplicate.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -769,9 +756,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1213,9 +1198,9 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * The pinned flag is stored as the map's downloaded flag.
      */
-    public final void setPinned(String key, boolean important) {
+    public final void setPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, important);
+            cacheMap.setDownloaded(key, pinned);
         }
     }
 
