@@ -32,8 +32,8 @@ public class AudioCacheMap {
 
     private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
-    AudioCacheMap(DeleteListener l) {
-        deleteListener = l;
+    AudioCacheMap(DeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
     }
 
     boolean hasItem(String url) {
@@ -61,14 +61,14 @@ public class AudioCacheMap {
     /**
      * Tells the status listener when the status changes.
      */
-    void setStatus(String url, CacheItem.Status s) {
+    void setStatus(String url, CacheItem.Status status) {
         CacheItem item = obtain(url);
-        if (item != null && s != null && item.status != s) {
-            item.status = s;
+        if (item != null && status != null && item.status != status) {
+            item.status = status;
 
             StatusListener listener = statusListener;
             if (listener != null) {
-                listener.onStatusChanged(url, s);
+                listener.onStatusChanged(url, status);
             }
         }
     }
@@ -88,7 +88,7 @@ public class AudioCacheMap {
      */
     String getPath(String url) {
         CacheItem item = find(url);
-        return item != null && item.path != null ? item.path : "";
+        return item != null ? item.path : "";
     }
 
     void setPath(String url, String path) {
@@ -194,7 +194,7 @@ public class AudioCacheMap {
             out.writeUTF(item.filename);
             out.writeBoolean(item.pinned);
             out.writeUTF(item.status.name());
-            out.writeUTF(item.path != null ? item.path : "");
+            out.writeUTF(item.path);
             out.writeInt(item.progress);
             out.writeInt(item.savedPosition);
         }
@@ -208,7 +208,7 @@ public class AudioCacheMap {
     void read(DataInputStream in) throws IOException {
         int count = in.readInt();
 
-        Map<String, CacheItem> read = new HashMap<>();
+        Map<String, CacheItem> entries = new HashMap<>();
         for (int i = 0; i < count; i++) {
             CacheItem item = new CacheItem(in.readUTF());
             item.pinned = in.readBoolean();
@@ -217,10 +217,10 @@ public class AudioCacheMap {
             item.progress = in.readInt();
             item.savedPosition = in.readInt();
 
-            read.put(item.filename, item);
+            entries.put(item.filename, item);
         }
 
-        items.putAll(read);
+        items.putAll(entries);
     }
 
     private CacheItem find(String url) {

@@ -164,8 +164,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    void setAutoPlay(boolean b) {
-        autoPlay = b;
+    void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     boolean isPlaying() {
@@ -216,9 +216,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    void setRepeatMode(Playlist.RepeatMode m) {
+    void setRepeatMode(Playlist.RepeatMode mode) {
         if (playlist != null) {
-            playlist.repeatMode = m;
+            playlist.repeatMode = mode;
         }
     }
 

@@ -320,8 +320,8 @@ public class Playlist {
             }
             if (p.shuffleOrder != null) {
                 JSONArray order = new JSONArray();
-                for (Integer i : p.shuffleOrder) {
-                    order.put(i.intValue());
+                for (int i : p.shuffleOrder) {
+                    order.put(i);
                 }
                 json.put("shuffleOrder", order);
             }
@@ -404,9 +404,9 @@ public class Playlist {
         private volatile boolean cancelled;
         private final List<AudioItem> items = new ArrayList<>();
 
-        PlaylistExpander(String id, String name) {
-            playlistId = id;
-            title = name;
+        PlaylistExpander(String playlistId, String title) {
+            this.playlistId = playlistId;
+            this.title = title;
         }
 
         /**

@@ -144,7 +144,7 @@ public class SetRingtoneService extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cacheMap != null && cacheMap.isCached(item.url)) {
             String cachePath = cacheMap.getPath(item.url);
-            if (cachePath != null && new File(cachePath).isFile()) {
+            if (new File(cachePath).isFile()) {
                 copy(new FileInputStream(cachePath), to);
                 return;
             }
