@@ -35,12 +35,12 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String URL = LocalServer.BASE + "/remote_track.wav";
-    private static final String X = "com.exampledev.lagujihanaudy.";
+    private static final String PREFIX = "com.exampledev.lagujihanaudy.";
     private static final int ROW = 2;
     private final Context app = RuntimeEnvironment.getApplication();
     private final byte[] body = new byte[5 << 20];
     private final List<String> statuses = new ArrayList<>();
-    private final List<Intent> downloader = new ArrayList<>();
+    private final List<Intent> downloaderBroadcasts = new ArrayList<>();
     private AppHost host;
     private LocalServer server;
     private ActivityController<Audio533438> controller;
@@ -51,10 +51,10 @@ public class CacheTest {
         new Random(1).nextBytes(body);
         server = new LocalServer().answer("/remote_track.wav", 200, "audio/wav", body)
                 .answer("/page.html", 200, "text/html; charset=utf-8", "<html/>".getBytes());
-        listen(i -> statuses.add(i.getStringExtra(X + "extra.STATUS")), X + "AudioCache.broadcast.STATUS_CHANGE");
-        listen(downloader::add, X + "FileDownloader.broadcast.DOWNLOADING", X + "FileDownloader.broadcast.PROGRESS",
-                X + "FileDownloader.broadcast.DOWNLOADED", X + "FileDownloader.broadcast.CANCELLED",
-                X + "FileDownloader.broadcast.ERROR");
+        listen(i -> statuses.add(i.getStringExtra(PREFIX + "extra.STATUS")), PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
+        listen(downloaderBroadcasts::add, PREFIX + "FileDownloader.broadcast.DOWNLOADING", PREFIX + "FileDownloader.broadcast.PROGRESS",
+                PREFIX + "FileDownloader.broadcast.DOWNLOADED", PREFIX + "FileDownloader.broadcast.CANCELLED",
+                PREFIX + "FileDownloader.broadcast.ERROR");
     }
 
     @After
@@ -224,19 +224,19 @@ public class CacheTest {
         // pinned, file there: cached after the sync, status
         Object[][] cases = {{false, true, true, CacheItem.Status.DOWNLOADED}, {false, false, false, CacheItem.Status.NONE},
                 {true, false, false, CacheItem.Status.DOWNLOADED}};
-        for (Object[] c : cases) {
-            if (!(Boolean) c[1]) {
+        for (Object[] testCase : cases) {
+            if (!(Boolean) testCase[1]) {
                 file.delete();
             }
             // The map the process holds when the screen connects
             AudioCacheMap map = new AudioCacheMap(null);
             map.setPath(URL, file.getPath());
             map.setStatus(URL, CacheItem.Status.DOWNLOADED);
-            map.setDownloaded(URL, (Boolean) c[0]);
+            map.setDownloaded(URL, (Boolean) testCase[0]);
             AudioCacheService.registerMap("audio_cache.dat", map);
             start();
-            assertEquals(c[2], cache().isCached(URL));
-            assertEquals(c[3], status());
+            assertEquals(testCase[2], cache().isCached(URL));
+            assertEquals(testCase[3], status());
             controller.pause().stop().destroy();
             cache().stopSelf();
             host.settle();
@@ -245,20 +245,20 @@ public class CacheTest {
 
     private Intent downloaderIntent(String path, String toPath, boolean overwrite) {
         Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra(X + "extra.FROM_URI", LocalServer.BASE + path);
-        intent.putExtra(X + "extra.TO_PATH", toPath);
-        intent.putExtra(X + "extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra(X + "extra.OVERWRITE", overwrite);
-        intent.putStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+        intent.putExtra(PREFIX + "extra.FROM_URI", LocalServer.BASE + path);
+        intent.putExtra(PREFIX + "extra.TO_PATH", toPath);
+        intent.putExtra(PREFIX + "extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra(PREFIX + "extra.OVERWRITE", overwrite);
+        intent.putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         return intent;
     }
 
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : downloader) {
-            actions.add(intent.getAction().substring((X + "FileDownloader.broadcast.").length()));
+        for (Intent intent : downloaderBroadcasts) {
+            actions.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
         }
-        downloader.clear();
+        downloaderBroadcasts.clear();
         return actions;
     }
 
@@ -268,10 +268,10 @@ public class CacheTest {
         app.startService(downloaderIntent("/remote_track.wav", dir.getPath(), true));
         host.settle();
         File named = new File(dir, "remote_track.wav");
-        Intent progress = downloader.get(1);
+        Intent progress = downloaderBroadcasts.get(1);
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
-        assertEquals(body.length, progress.getLongExtra(X + "extra.TOTAL_BYTES", 0));
-        assertTrue(progress.getLongExtra(X + "extra.PROGRESS_BYTES", 0) >= 2 << 20);
+        assertEquals(body.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertTrue(progress.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0) >= 2 << 20);
         assertArrayEquals(body, Files.readAllBytes(named.toPath()));
         assertEquals("[audio/*]", server.acceptHeaders.toString());
 
@@ -298,14 +298,14 @@ public class CacheTest {
         server.answer("/queued.wav", 200, "audio/wav", new byte[]{1, 2, 3});
         app.startService(downloaderIntent("/queued.wav", queued.getPath(), true));
         host.settleUntil(() -> actions().contains("PROGRESS"));
-        Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-        app.startService(cancel.putExtra(X + "extra.FROM_URI", LocalServer.BASE + "/other.wav"));
+        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(cancel.putExtra(PREFIX + "extra.FROM_URI", LocalServer.BASE + "/other.wav"));
         host.settle();
         assertEquals(new ArrayList<String>(), actions());
-        app.startService(cancel.putExtra(X + "extra.FROM_URI", LocalServer.BASE + "/remote_track.wav"));
+        app.startService(cancel.putExtra(PREFIX + "extra.FROM_URI", LocalServer.BASE + "/remote_track.wav"));
         host.settle();
         server.release();
-        host.settleUntil(() -> downloader.size() >= 4);
+        host.settleUntil(() -> downloaderBroadcasts.size() >= 4);
         assertFalse(named.exists());
         assertEquals(Arrays.asList("CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
         assertEquals(3, queued.length());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -234,7 +235,7 @@ public class PlaybackTest {
         assertPlaying(AudioService.PlaybackState.Stopped, null);
         assertEquals("Unable to play Remote Track", text(R.id.track_title));
 
-        tone.scheduleErrorAtOffset(1000, 1, 0);
+        tone.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         tap(0);
         assertEquals("Track One", text(R.id.track_title));
         host.advance(1100);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,8 +35,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String P = "com.example.lagujihanaudy.Audio533438.PlaylistManager.";
-    private static final String X = "com.example.lagujihanaudy.PlaylistManager.extra.";
+    private static final String MANAGER_PREFIX = "com.example.lagujihanaudy.Audio533438.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.lagujihanaudy.PlaylistManager.extra.";
     private static final String FILE = "Audio533438_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> seen = new ArrayList<>();
@@ -45,8 +46,8 @@ public class PlaylistTest {
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra(X + "STATUS");
-            seen.add(intent.getAction().substring(P.length() + 10) + (status != null ? ":" + status : ""));
+            String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
+            seen.add(intent.getAction().substring((MANAGER_PREFIX + "broadcast.").length()) + (status != null ? ":" + status : ""));
         }
     };
 
@@ -55,8 +56,8 @@ public class PlaylistTest {
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
+        for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(MANAGER_PREFIX + "broadcast." + broadcast);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -79,13 +80,13 @@ public class PlaylistTest {
         return Audio533438_PlaylistManager.getStatus(app);
     }
 
-    private Intent job(String action, String file, long maxAge) {
-        Intent intent = new Intent(P + "action." + action, null, app, Audio533438_PlaylistManager.class);
+    private Intent request(String action, String file, long maxAge) {
+        Intent intent = new Intent(MANAGER_PREFIX + "action." + action, null, app, Audio533438_PlaylistManager.class);
         if (file != null) {
-            intent.putExtra(X + "FILENAME", file);
+            intent.putExtra(EXTRA_PREFIX + "FILENAME", file);
         }
         if (maxAge >= 0) {
-            intent.putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+            intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAge);
         }
         return intent;
     }
@@ -167,12 +168,12 @@ public class PlaylistTest {
         saved.getItem(1).year = "1999";
         saved.setCurrentIndex(2);
         Audio533438_PlaylistManager.setCurrentPlaylist(saved);
-        run(job("SAVE", FILE, -1));
+        run(request("SAVE", FILE, -1));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), drain());
 
         Audio533438_PlaylistManager.setCurrentPlaylist(null);
-        run(job("LOAD", FILE, 86400000L));
+        run(request("LOAD", FILE, DateUtils.DAY_IN_MILLIS));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), drain());
         Playlist loaded = Audio533438_PlaylistManager.getCurrentPlaylist();
@@ -181,13 +182,13 @@ public class PlaylistTest {
 
         // Two days old: stale for the one-day limit, fine without a limit
         File file = app.getFileStreamPath(FILE);
-        assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         Audio533438_PlaylistManager.setCurrentPlaylist(null);
-        run(job("LOAD", FILE, 86400000L));
+        run(request("LOAD", FILE, DateUtils.DAY_IN_MILLIS));
         assertEquals(PlaylistStatus.STALE, status());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), drain());
         assertNull(Audio533438_PlaylistManager.getCurrentPlaylist());
-        run(job("LOAD", FILE, -1));
+        run(request("LOAD", FILE, -1));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), drain());
         run(Audio533438_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(PlaylistStatus.FRESH, status());
@@ -196,13 +197,13 @@ public class PlaylistTest {
 
     @Test
     public void errorsEndInTheirStatusAndBroadcast() {
-        run(job("LOAD", FILE, 0));
+        run(request("LOAD", FILE, 0));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
-        run(job("LOAD", null, 0));
+        run(request("LOAD", null, 0));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        run(job("EXPAND", FILE, -1));
+        run(request("EXPAND", FILE, -1));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        run(job("SAVE", FILE, -1));
+        run(request("SAVE", FILE, -1));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:ERROR_LOADING", "ERROR:ERROR_EXPANDING",
                 "ERROR:ERROR_SAVING"), drain());
@@ -218,9 +219,9 @@ public class PlaylistTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new Playlist.PlaylistLoader(playlist(app, "asset")).write(new DataOutputStream(bytes));
         host.waitForBackground = false;
-        app.startService(job("LOAD", FILE, 0));
+        app.startService(request("LOAD", FILE, 0));
         host.settleUntil(() -> status() == PlaylistStatus.LOADING);
-        run(job("CANCEL", null, -1));
+        run(request("CANCEL", null, -1));
         assertNull(host.service(Audio533438_PlaylistManager.class));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes.toByteArray());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -167,7 +168,7 @@ public class RingtoneTest {
         assertEquals(requestCode, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
         shadowOf(app).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle();
     }
 
@@ -177,9 +178,9 @@ public class RingtoneTest {
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
         var insert = shadowOf(app.getContentResolver()).getInsertStatements().stream()
                 .filter(i -> file.getPath().equals(i.getContentValues().getAsString(DATA))).reduce((a, b) -> b).get();
-        ContentValues v = insert.getContentValues();
+        ContentValues values = insert.getContentValues();
         assertEquals(Arrays.asList(type == TYPE_RINGTONE, type == TYPE_NOTIFICATION, type == TYPE_ALARM),
-                Arrays.asList(v.getAsBoolean(IS_RINGTONE), v.getAsBoolean(IS_NOTIFICATION), v.getAsBoolean(IS_ALARM)));
+                Arrays.asList(values.getAsBoolean(IS_RINGTONE), values.getAsBoolean(IS_NOTIFICATION), values.getAsBoolean(IS_ALARM)));
         String uri = String.valueOf(getActualDefaultRingtoneUri(app, type));
         assertTrue(uri, uri.startsWith(insert.getUri() + "/"));
     }

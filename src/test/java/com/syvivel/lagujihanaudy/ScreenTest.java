@@ -3,6 +3,7 @@ package com.syvivel.lagujihanaudy;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -54,7 +55,7 @@ public class ScreenTest {
         controller = Robolectric.buildActivity(Audio533438.class).setup();
         activity = controller.get();
         host.settle();
-        prefs = activity.getSharedPreferences("com.example.lagujihanaudy.AudioActivity", 0);
+        prefs = activity.getSharedPreferences("com.example.lagujihanaudy.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private View row(int index) {
@@ -76,12 +77,12 @@ public class ScreenTest {
         return items;
     }
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -110,8 +111,8 @@ public class ScreenTest {
     private boolean checked(int id) {
         activity.invalidateOptionsMenu();
         host.settle();
-        Menu m = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-        return m.findItem(id).isChecked();
+        Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        return menu.findItem(id).isChecked();
     }
 
     @Test

@@ -65,7 +65,7 @@ public class TrackInfoTest {
 
     /** Closes an open info dialog with OK, as a user must before the next pick, then asks for a row's info. */
     private void info(int row) {
-        Dialog open = shadowOf(activity).getDialogById(2);
+        Dialog open = shadowOf(activity).getDialogById(Audio533438.TrackInfoDialogId);
         if (open != null && open.isShowing()) {
             ((AlertDialog) open).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.settle();
@@ -76,9 +76,9 @@ public class TrackInfoTest {
     /** The info dialog's sections joined by '|', "-" for a hidden one, once the progress dialog is gone. */
     private String shown() {
         // removeDialog dismisses on Android; Robolectric only forgets the dialog.
-        assertNull("progress dialog left", shadowOf(activity).getDialogById(3));
+        assertNull("progress dialog left", shadowOf(activity).getDialogById(Audio533438.RetrieveTrackInfoDialogId));
         assertNull(activity.pendingInfoItem);
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        Dialog dialog = shadowOf(activity).getDialogById(Audio533438.TrackInfoDialogId);
         assertTrue(dialog.isShowing());
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < TEXTS.length; i++) {
@@ -155,17 +155,17 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(LocalServer.BASE + "/remote_track.wav", METADATA_KEY_YEAR, "1999");
         holdTasks();
         info(2);
-        Dialog progress = shadowOf(activity).getDialogById(3);
+        Dialog progress = shadowOf(activity).getDialogById(Audio533438.RetrieveTrackInfoDialogId);
         assertTrue(progress.isShowing());
 
         progress.cancel();
         host.settle();
         assertFalse(progress.isShowing());
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(Audio533438.RetrieveTrackInfoDialogId));
         assertNull(activity.infoTask);
 
         runHeldTasks();
-        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(shadowOf(activity).getDialogById(Audio533438.TrackInfoDialogId));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class TrackInfoTest {
         controller.recreate();
         activity = controller.get();
         host.settle();
-        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        assertTrue(shadowOf(activity).getDialogById(Audio533438.RetrieveTrackInfoDialogId).isShowing());
 
         runHeldTasks();
         assertEquals("Track One|Ann|-|-|-|A short tone.", shown());
