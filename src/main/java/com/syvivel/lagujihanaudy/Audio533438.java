@@ -2142,11 +2142,10 @@ public class Audio533438 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String filename) {
-        // False without a cache service or a file name; otherwise checks the path the service
-        // reports.
-        return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getPath(filename)).exists();
+    private boolean cachedFileExists(String url) {
+        // False without a cache service or a url; otherwise checks the path the service reports.
+        return cacheService != null && url != null && url.length() > 0
+            && new File(cacheService.getPath(url)).exists();
     }
 
     // Starts the cache synchronization once both the cache service and the playlist are there; a
@@ -3112,14 +3111,14 @@ public class Audio533438 extends AndromoActivity
                                 // file is gone.
                                 if (cacheItem.pinned) {
                                     // Be sure the cached file still exists.
-                                    if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.url))) {
                                         activity.cacheService.setPinned(url, false);
                                         updatedAdapter = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download is pinned when its file is present,
                                     // otherwise its status drops back to NONE.
-                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.url)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3185,7 +3184,7 @@ public class Audio533438 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // Be sure the cached file still exists.
-                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.url)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(url, false);
@@ -3193,7 +3192,7 @@ public class Audio533438 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (externalStorageAvailable && activity.cachedFileExists(cacheItem.url)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);

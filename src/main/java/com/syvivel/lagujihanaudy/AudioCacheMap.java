@@ -191,7 +191,7 @@ public class AudioCacheMap {
 
         out.writeInt(snapshot.size());
         for (CacheItem item : snapshot) {
-            out.writeUTF(item.filename);
+            out.writeUTF(item.url);
             out.writeBoolean(item.pinned);
             out.writeUTF(item.status.name());
             out.writeUTF(item.path);
@@ -217,7 +217,7 @@ public class AudioCacheMap {
             item.progress = in.readInt();
             item.savedPosition = in.readInt();
 
-            entries.put(item.filename, item);
+            entries.put(item.url, item);
         }
 
         items.putAll(entries);

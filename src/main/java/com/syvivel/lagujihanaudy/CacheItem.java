@@ -1,8 +1,7 @@
 package com.syvivel.lagujihanaudy;
 
 /**
- * One entry of an AudioCacheMap. filename holds the item's key, its url; path is where its
- * downloaded file is kept.
+ * One entry of an AudioCacheMap, keyed by its url; path is where its downloaded file is kept.
  */
 public class CacheItem {
     /**
@@ -12,13 +11,13 @@ public class CacheItem {
 
     boolean pinned;
     Status status = Status.NONE;
-    String filename;
+    String url;
     String path = "";
     int progress;
     int savedPosition;
 
-    CacheItem(String filename) {
-        this.filename = filename;
+    CacheItem(String url) {
+        this.url = url;
     }
 
     /**
