@@ -39,7 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // text colour of the toolbar theme.
         int swatch = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        int textColor = themeId != 0 ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeId)) : -1;
+        int textColor = themeId != 0 ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId)) : -1;
         onToolbarSwatchReady(swatch != 0 ? swatch : -1, textColor);
 
         // Ads are loaded again once the first layout pass is done.

@@ -635,7 +635,6 @@ public class Audio533438 extends AndromoActivity
                     // an earlier one would be reused with its old track index.
                     int requestCode = RequestCodes.next();
 
-                    Playlist thePlaylist = playlist;
                     String title = audioItem.title;
                     // The play request is built now and handed to the cache service, which fires
                     // it after the download, with the playlist id, manager prefix and a pending
@@ -644,9 +643,7 @@ public class Audio533438 extends AndromoActivity
                     newIntent.putExtra("com.example.lagujihanaudy.extra.TRACK_INDEX", index);
                     newIntent.putExtra("com.example.lagujihanaudy.extra.PLAYER_TYPE", 0);
 
-                    if (thePlaylist != null) {
-                        newIntent.putExtra("com.example.lagujihanaudy.extra.PLAYLIST_ID", thePlaylist.playlistId);
-                    }
+                    newIntent.putExtra("com.example.lagujihanaudy.extra.PLAYLIST_ID", playlist.playlistId);
                     newIntent.putExtra("com.example.lagujihanaudy.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio533438_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -2300,20 +2297,18 @@ public class Audio533438 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            Blinker b = blinker;
             // Ticks are started only when not running, so they never stack.
-            if (!b.running) {
-                b.handler.postDelayed(b.tick, b.intervalMillis);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            Blinker b = blinker;
-            b.handler.removeCallbacks(b.tick);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.tick);
+            blinker.running = false;
             // Visibility is restored so a stop during the hidden phase does not leave the time
             // invisible.
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2538,7 +2533,7 @@ public class Audio533438 extends AndromoActivity
         if (color == -1) {
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, resId));
+                activeTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeTintColor = color;
@@ -2549,7 +2544,7 @@ public class Audio533438 extends AndromoActivity
         inactiveTintColor = activeTintColor;
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeResource(this, resId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), activeTintColor);
         }
 
         ImageView imageView = findViewById(R.id.play);

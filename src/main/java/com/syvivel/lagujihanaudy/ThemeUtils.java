@@ -41,7 +41,7 @@ final class ThemeUtils {
     /**
      * The context themed with the given theme overlay on top of the context's own theme.
      */
-    static Context getThemeResource(Context context, int resId) {
+    static Context getThemedContext(Context context, int resId) {
         return new ContextThemeWrapper(context, resId);
     }
 
